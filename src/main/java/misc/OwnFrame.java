@@ -1,0 +1,7 @@
+package misc;
+
+import java.awt.Image;
+
+public interface OwnFrame {
+  Image getIcon();
+}
