@@ -87,7 +87,7 @@ public class JRemoteUpdate implements SwingConstants {
       Util.addComponent(info, jPanel, GBC);
       addIconButton(actionDetails, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          JOptionPane.showMessageDialog(jFrame, getDetails(), Bundle.getTitle("" + actionDetails),
+          JOptionPane.showMessageDialog(jFrame, getDetails(), Bundle.getTitle(actionDetails),
               JOptionPane.INFORMATION_MESSAGE);
         }
       }, jPanel);
